@@ -179,7 +179,7 @@ public final class MenuController {
   public static String[] musicFiles;
 
   static {
-    CalraRel.classLoaded("");
+    CalraRel.classLoaded("j");
     spareText = null;
     recordStoreName = "";
     imagePaths = new String[]{"", "logo.png", "MTEAM_logo.png", "gradient_strip.png", "menu_steak.png",
@@ -2242,8 +2242,8 @@ public final class MenuController {
         int hintY = screenHeight - hintFont.getLineHeight();
         hintFont.draw(g, gameCanvas.texts[hintIndex], 6, hintY, false);
       }
-      if (boxPortraitImage != null) {
-        int width = boxPortraitImage.getWidth();
+      if (boxPortraitImage != null && boxPortrait[box] >= 0) {
+        int width = boxPortraitImage.getHeight(); // Square frames side by side
         int portraitHeight = boxPortraitImage.getHeight();
         int frameX = boxPortrait[box] * width;
         int portraitX = boxX[box] + boxDX[box] - (boxFrameImage.getWidth() / 11 >> 1);
@@ -2759,7 +2759,7 @@ public final class MenuController {
   }
 
   public static void staticClinitSuperClone() {
-    CalraRel.classLoaded("");
+    CalraRel.classLoaded("j");
     spareText = null;
     recordStoreName = "";
     imagePaths = new String[]{"", "logo.png", "MTEAM_logo.png", "gradient_strip.png", "menu_steak.png",
