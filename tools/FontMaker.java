@@ -73,7 +73,7 @@ public class FontMaker
             }
             x += width;
         }
-        BufferedImage sheet = new BufferedImage(SHEET_WIDTH, rows * LINE_HEIGHT, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage sheet = new BufferedImage(SHEET_WIDTH, rows * (LINE_HEIGHT + 1), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = sheet.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(font);
@@ -89,7 +89,7 @@ public class FontMaker
             int width = metrics.charWidth(c);
             if (x + width > SHEET_WIDTH)
             {
-                y += LINE_HEIGHT;
+                y += LINE_HEIGHT + 1;
                 x = 0;
             }
             g.drawString(String.valueOf(c), x, y + metrics.getAscent());

@@ -301,8 +301,8 @@ public final class MenuController {
                   (spriteVisible[i] || (prevKeys[spriteType[i]] & 2) != 0)) {
                 handleAction(spriteType[i], spriteX[i], spriteY[i]);
                 }
-            // Long press
-            if ((prevKeys[spriteType[i]] & 4) != 0) {
+            // Long press, unless the click above changed the menu
+            if (!firstFrame && (prevKeys[spriteType[i]] & 4) != 0) {
           if (spriteAltX[i] != 0) {
             handleAction(spriteType[i], spriteAltX[i], spriteAltY[i]);
           }
