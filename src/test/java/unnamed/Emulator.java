@@ -91,7 +91,7 @@ final class Emulator
         waitMenu(menu);
     }
 
-    /** Waits until a menu is current and its loading queue has run. */
+    /** Waits until a menu is current, its loading queue has run and it takes keys. */
     static void waitMenu(final int menu) throws Exception
     {
         waitFor(new Condition()
@@ -99,7 +99,8 @@ final class Emulator
             public boolean holds()
             {
                 return menu == ((Integer) field("currentMenu")).intValue()
-                    && ((Integer) field("queueCount")).intValue() == 0;
+                    && ((Integer) field("queueCount")).intValue() == 0
+                    && !((Boolean) field("firstFrame")).booleanValue();
             }
         });
         synchronized (canvas())
@@ -132,6 +133,18 @@ final class Emulator
             text.append(lines[i]).append('\n');
         }
         return text.toString();
+    }
+
+    /** Waits until page(name) holds a text. */
+    static void waitPage(final String name, final String part) throws Exception
+    {
+        waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return page(name).indexOf(part) >= 0;
+            }
+        });
     }
 
     /** Waits up to ten seconds for a condition. */
