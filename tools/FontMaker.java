@@ -17,8 +17,8 @@ import javax.imageio.ImageIO;
  * Makes the bitmap font that BitmapFont loads: mainfont.bin (glyph count, two unused bytes,
  * then x, y, width, height, x offset and y offset of each glyph as big-endian shorts),
  * mainfont.alphabet (the glyphs' characters as big-endian UTF-16, one entry more than it
- * maps) and mainfont.png (the glyph sheet). It holds printable ASCII and every character of
- * the texts. Run from the project root: java tools/FontMaker.java
+ * maps) and mainfont.png (the glyph sheet). It holds printable ASCII, every character of
+ * the texts, and the break marker 130 and soft hyphen 173 as empty glyphs. Run from the project root: java tools/FontMaker.java
  */
 public class FontMaker
 {
@@ -46,6 +46,8 @@ public class FontMaker
         {
             chars.add(c);
         }
+        chars.add((char) 130);
+        chars.add((char) 173);
         for (File texts : new File(OUT).listFiles())
         {
             if (texts.getName().startsWith("texts_"))
@@ -86,13 +88,16 @@ public class FontMaker
         int y = 0;
         for (char c : chars)
         {
-            int width = metrics.charWidth(c);
+            int width = c == 130 || c == 173 ? 0 : metrics.charWidth(c);
             if (x + width > SHEET_WIDTH)
             {
                 y += LINE_HEIGHT + 1;
                 x = 0;
             }
-            g.drawString(String.valueOf(c), x, y + metrics.getAscent());
+            if (width > 0)
+            {
+                g.drawString(String.valueOf(c), x, y + metrics.getAscent());
+            }
             int[] glyph = {x, y, width, LINE_HEIGHT, 0, 0};
             for (int value : glyph)
             {

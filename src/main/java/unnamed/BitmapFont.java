@@ -523,14 +523,14 @@ public final class BitmapFont
 							    int actualStart = 0; // used to indicate a split on a word
 							    // No marker fits, so the word is cut where a measured prefix
 							    // passes the width, and i moves back to the cut.
-							    for (int pos = lastSpaceBar; pos < lineStringBuffer.length() - lastCharGap - 1; pos++)
+							    for (int pos = lastSpaceBar; pos < lineStringBuffer.length() - lastCharGap + 1; pos++)
 							    {
 							    	// need to check splits within words.
 									if (measureChars(temp, 0, pos) > startingWidth)
 								    {
 										// delete basically everything up to this point including this char
 								    	lineStringBuffer.delete(pos - 1, i - lineStart + 1);
-								    	actualStart = lineStart + pos - 1; //actual position of break point in word
+								    	actualStart = lineStart + Math.max(pos - 2, 0); //last character kept on this line
 										i = actualStart;
 								    }
 								}

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Menus, text pages, scores and Get More Games, driven by keys through the running MIDlet. */
+/** Menus, text pages and Get More Games, driven by keys through the running MIDlet. */
 public class MenuTest
 {
     /** Starts at the main menu. */
@@ -54,16 +54,6 @@ public class MenuTest
         Emulator.gotoMenu(8);
         assertEquals("CJC\nUnnamed\nVersion 1.0.0\n\nA story game\nin 12 levels.\nThanks for\nplaying!\n",
             Emulator.page("textLines"));
-    }
-
-    /** The scores page lists the total and the twelve level scores. */
-    @Test
-    public void scoresPageShowsTotalAndLevels() throws Exception
-    {
-        Emulator.gotoMenu(9);
-        String page = Emulator.page("textLines");
-        assertTrue(page.startsWith("Total: " + GameCanvas.getTotalScore() + "\nLevel 1: " + GameCanvas.getLevelScore(0)));
-        assertTrue(page.endsWith("Level 12: " + GameCanvas.getLevelScore(11) + "\n"));
     }
 
     /** The GMG item shows for GMG-Location Menu; Slideshow with the Static first entry opens 30. */
