@@ -28,6 +28,9 @@ public class FontMaker
     /** Pixels a line takes, as MenuController sets it. */
     private static final int LINE_HEIGHT = 13;
 
+    /** Pixels between glyphs on the sheet, so that no glyph's overhang shows in another's box. */
+    private static final int GAP = 2;
+
     /** Width of the glyph sheet. */
     private static final int SHEET_WIDTH = 256;
 
@@ -73,9 +76,9 @@ public class FontMaker
                 rows++;
                 x = 0;
             }
-            x += width;
+            x += width + GAP;
         }
-        BufferedImage sheet = new BufferedImage(SHEET_WIDTH, rows * (LINE_HEIGHT + 1), BufferedImage.TYPE_INT_ARGB);
+        BufferedImage sheet = new BufferedImage(SHEET_WIDTH, rows * (LINE_HEIGHT + GAP), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = sheet.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         g.setFont(font);
@@ -91,7 +94,7 @@ public class FontMaker
             int width = c == 130 || c == 173 ? 0 : metrics.charWidth(c);
             if (x + width > SHEET_WIDTH)
             {
-                y += LINE_HEIGHT + 1;
+                y += LINE_HEIGHT + GAP;
                 x = 0;
             }
             if (width > 0)
@@ -104,7 +107,7 @@ public class FontMaker
                 bin.writeShort(value);
             }
             alphabet.writeChar(c);
-            x += width;
+            x += width + GAP;
         }
         alphabet.writeChar(0);
         bin.close();
