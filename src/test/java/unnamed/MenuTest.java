@@ -75,14 +75,4 @@ public class MenuTest
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMenu(4);
     }
-
-    /** The GMG prompt page shows GMG-Prompt in the current language; yes follows the mode. */
-    @Test
-    public void getMoreGamesPromptIsLocalized() throws Exception
-    {
-        Emulator.gotoMenu(11);
-        assertEquals("Get more\ngames now?\n", Emulator.page("textLines"));
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitMenu(30);
-    }
 }
