@@ -2242,8 +2242,8 @@ public final class MenuController {
         int hintY = screenHeight - hintFont.getLineHeight();
         hintFont.draw(g, gameCanvas.texts[hintIndex], 6, hintY, false);
       }
-      if (boxPortraitImage != null && boxPortrait[box] >= 0) {
-        int width = boxPortraitImage.getHeight(); // Square frames side by side
+      if (boxPortraitImage != null) {
+        int width = boxPortraitImage.getWidth();
         int portraitHeight = boxPortraitImage.getHeight();
         int frameX = boxPortrait[box] * width;
         int portraitX = boxX[box] + boxDX[box] - (boxFrameImage.getWidth() / 11 >> 1);

@@ -45,6 +45,12 @@ final class Emulator
     static void startToMain() throws Exception
     {
         start();
+        answerNo();
+    }
+
+    /** Answers the music prompt with No and waits for the menu after it. */
+    static void answerNo() throws Exception
+    {
         press(DOWN);
         press(SELECT);
         waitMenu(4);

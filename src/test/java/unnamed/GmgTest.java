@@ -69,9 +69,7 @@ public class GmgTest
     public void exitLocationPromptsBeforeQuitting() throws Exception
     {
         startWith("Exit", "Open");
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitMenu(4);
+        Emulator.answerNo();
         Emulator.gotoMenu(10);
         Emulator.press(Emulator.SELECT);
         Emulator.waitMenu(11);
@@ -84,9 +82,7 @@ public class GmgTest
     public void closeStateWarnsAndQuitsOnTheLink() throws Exception
     {
         startWith("Menu", "Close");
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitMenu(4);
+        Emulator.answerNo();
         Emulator.gotoMenu(11);
         assertTrue(Emulator.page("textLines").replace('\n', ' ').startsWith("The game closes to show"));
         Emulator.press(Emulator.SELECT);
@@ -100,9 +96,7 @@ public class GmgTest
     public void otherModeOpensTheStaticPage() throws Exception
     {
         startWith("Menu", "Open", "");
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitMenu(4);
+        Emulator.answerNo();
         Emulator.gotoMenu(11);
         Emulator.press(Emulator.SELECT);
         Emulator.waitMenu(28);

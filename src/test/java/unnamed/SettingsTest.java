@@ -104,9 +104,7 @@ public class SettingsTest
         Emulator.start();
         assertTrue(GameCanvas.musicEnabled);
         assertTrue(Emulator.page("rightItems").startsWith("Music is on."));
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitMenu(4);
+        Emulator.answerNo();
         assertFalse(GameCanvas.musicEnabled);
     }
 }
