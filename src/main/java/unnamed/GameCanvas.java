@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable
     private static boolean paused = false;
 
     /** The thread running the frame loop; the loop ends when this is no longer it. */
-    private static Thread loopThread = null;
+    private static volatile Thread loopThread = null;
 
     /** The font for the text. */
     public BitmapFont mainFont = null;
