@@ -289,10 +289,13 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public synchronized void hideNotify()
     {
-        MenuController.pauseMusic();
         if (inScene)
         {
             pause();
+        }
+        else
+        {
+            MenuController.pauseMusic();
         }
     }
 
