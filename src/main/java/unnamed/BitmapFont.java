@@ -128,6 +128,7 @@ public final class BitmapFont
         {
             charMap[i] = dis.readChar();
         }
+        dis.close();
         return 0;
     }
 
@@ -174,6 +175,7 @@ public final class BitmapFont
             glyphMetrics[i + 4] = (short) ((dis.read() << 8) | dis.read());
             glyphMetrics[i + 5] = (short) ((dis.read() << 8) | dis.read());
         }
+        dis.close();
         // Metrics, char map and image are all read before loaded is set. An IOException therefore
         // leaves the font unloaded, and a later load starts again from scratch.
         loadGlyphs(charFileName);
@@ -245,13 +247,13 @@ public final class BitmapFont
             
             if (ch == ' ')
             {
-                gx1 += spaceWidth;
+                gx1 += spaceWidth + letterSpacing;
                 continue;
             }
             
             int index = indexOf(ch);
             // Example: glyph widths 6 and 7 with letterSpacing 1 measure (6 + 1) + (7 + 1) = 15.
-            // Spaces add spaceWidth only.
+            // Spaces add spaceWidth and letterSpacing, as drawString does.
             gx1 += getAdvance(index) + letterSpacing;
         }
         return gx1;
@@ -359,7 +361,7 @@ public final class BitmapFont
             
             if (ch == ' ')
             {
-                gx1 += spaceWidth;
+                gx1 += spaceWidth + letterSpacing;
                 continue;
             }
             

@@ -25,11 +25,11 @@ public class BitmapFontTest
         font.setLineHeight(13);
     }
 
-    /** Glyphs add their width and a pixel, spaces eight; unmapped characters measure as '.'. */
+    /** Glyphs and spaces (eight) add their width and a pixel; unmapped characters measure as '.'. */
     @Test
     public void measuresGlyphsSpacesAndFallback()
     {
-        assertEquals(font.measureWidth("a") + 8 + font.measureWidth("b"), font.measureWidth("a b"));
+        assertEquals(font.measureWidth("a") + 9 + font.measureWidth("b"), font.measureWidth("a b"));
         assertEquals(font.measureWidth("."), font.measureWidth("\u4e00"));
         assertEquals(font.measureWidth("a") + font.measureWidth("\u00fc"), font.measureWidth("a\u00fc"));
     }

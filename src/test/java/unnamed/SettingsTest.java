@@ -30,7 +30,7 @@ public class SettingsTest
         select(3);
         Emulator.waitMenu(5);
         assertEquals("de", GameCanvas.getLanguageCode());
-        assertTrue(Emulator.page("pageVisibleLines").startsWith("Musik: aus\nLautstärke: aus\n"));
+        assertTrue(Emulator.page("pageVisibleLines").startsWith("Musik: aus\nLautstärke:\naus\n"));
         Emulator.start();
         assertTrue(Emulator.page("rightItems").startsWith("Musik ist aus."));
         Emulator.gotoMenu(6);
