@@ -320,6 +320,8 @@ public final class MenuController {
             handleAction(-1, timerX[t], timerY[t]);
                 if (!firstFrame && timerRepeat[t]) {
                     timerRemaining[t] = timerReset[t];
+                } else if (!firstFrame) {
+                    timerRemaining[t] = Integer.MAX_VALUE;
                 }
             }
             t++;
@@ -1331,8 +1333,8 @@ public final class MenuController {
     for (int i = 0; i < text.length(); i++) {
       if (text.charAt(i) != '[') {
         buffer.append(text.charAt(i));
-      } else if (text.charAt(i + 1) == '[') {
-        buffer.append(text.charAt(i));
+      } else if (i + 1 == text.length() || text.charAt(i + 1) == '[') {
+        buffer.append(text.charAt(i++));
       } else {
         int index = 0;
         int start = i;
@@ -1344,8 +1346,8 @@ public final class MenuController {
             index = index * 10 + digit;
           } else {
             valid = false;
-            i = start;
-            buffer.append(text.charAt(i));
+            i = start - 1;
+            buffer.append(text.charAt(start));
           }
         }
         if (valid) {
@@ -2243,7 +2245,7 @@ public final class MenuController {
         hintFont.draw(g, gameCanvas.texts[hintIndex], 6, hintY, false);
       }
       if (boxPortraitImage != null) {
-        int width = boxPortraitImage.getWidth();
+        int width = boxPortraitImage.getHeight(); // square frames side by side
         int portraitHeight = boxPortraitImage.getHeight();
         int frameX = boxPortrait[box] * width;
         int portraitX = boxX[box] + boxDX[box] - (boxFrameImage.getWidth() / 11 >> 1);
@@ -2423,6 +2425,7 @@ public final class MenuController {
         if ((boxState[activeBox] & 0xff) == 0) {
           int nextBox = cutsceneBoxes[cutsceneStep];
           activeBox = nextBox;
+          boxPortrait[activeBox] = cutscenePortraits[cutsceneStep];
           int startX;
           int startY;
           int homeX;
@@ -2534,8 +2537,7 @@ public final class MenuController {
           control.setLevel(20 * GameCanvas.volume);
           return;
         } catch (Exception e) {
-          musicPlayer = null;
-          System.gc();
+          stopMusic();
           return;
         }
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class PlayTest
         waitBoxShown();
     }
 
-    /** The story slides in, scrolls, steps on with 5 and ends the level with its score. */
+    /** The story slides in, scrolls, steps on with 5, changes portrait and ends the level with its score. */
     @Test
     public void levelRunsItsStoryToTheEndAndScores() throws Exception
     {
@@ -65,6 +66,8 @@ public class PlayTest
         Emulator.press('5');
         Emulator.waitPage("box0Lines", "Chief: Be quick");
         waitBoxShown();
+        assertEquals(1, ((int[]) Emulator.field("boxPortrait"))[0]);
+        CJCMIDlet.mainScreen.paintScene(Image.createImage(128, 128).getGraphics());
         Emulator.press('5');
         Emulator.waitMenu(14);
         int score = GameCanvas.getLevelScore(0);
