@@ -10,7 +10,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -230,9 +229,6 @@ public final class MenuController {
     boxState = null;
     boxPortrait = null;
     boxCursorColumn = null;
-    new StringBuffer(10);
-    new StringBuffer(10);
-    char[] emptyChars = {};
     cutsceneBoxes = null;
     cutscenePortraits = null;
     audioType = -1;
@@ -261,7 +257,7 @@ public final class MenuController {
     // Load menu data
     if (currentMenu == -1) {
       try {
-        InputStream is = CalraRel.getResourceAsStream(((Object) gameCanvas).getClass(), "Menus.bin", "");
+        InputStream is = CalraRel.getResourceAsStream(gameCanvas.getClass(), "Menus.bin", "");
                 DataInputStream dis = new DataInputStream(is);
                 menuTable = new int[dis.readShort()][];
 
@@ -492,7 +488,7 @@ public final class MenuController {
                                   if (spriteType[i] == 12) {
                                       if (focusedSprite >= 0 && hasBonus) {
                                           int imageY = screenHeight - spriteImages[focusedSprite].getHeight();
-                                          g.drawImage(spriteImages[focusedSprite], 0, imageY, 20);
+                                          g.drawImage(spriteImages[focusedSprite], 0, imageY, Graphics.TOP | Graphics.LEFT);
                                       } else if (textId != 47 || hasBonus) {
                                           hintFont.drawString(g, gameCanvas.texts[textId], 6, y, false);
                                       }
@@ -500,7 +496,7 @@ public final class MenuController {
                                       if (focusedSprite >= 0 && hasBonus) {
                                           int imageX = screenWidth - spriteImages[focusedSprite].getWidth();
                                           int imageY = screenHeight - spriteImages[focusedSprite].getHeight();
-                                          g.drawImage(spriteImages[focusedSprite], imageX, imageY, 20);
+                                          g.drawImage(spriteImages[focusedSprite], imageX, imageY, Graphics.TOP | Graphics.LEFT);
                                       } else if (textId != 47 || hasBonus) {
                                           int hintSize = hintFont.measureWidth(gameCanvas.texts[textId]);
                                           hintFont.drawString(g, gameCanvas.texts[textId], x - hintSize, y, false);
@@ -514,20 +510,11 @@ public final class MenuController {
           }
 
           // Draw loading progress bar
-          int oldQueueCount = queueCount;
-          if (oldQueueCount != 0 && hasQueuedSound) {
-              int totalItems = queueCount;
-              int currentIndex = queueCursor;
-              int progress = 0;
-
-              drawProgressBar(g, currentIndex, totalItems, progress);
+          if (queueCount != 0 && hasQueuedSound) {
+              drawProgressBar(g, queueCursor, queueCount, 0);
           }
       } catch (Throwable t) {
       }
-
-        if (GameCanvas.largeFont != null && GameCanvas.largeFont.loaded) {
-          return;
-        }
   }
 
   // LAYOUT
@@ -645,8 +632,6 @@ public final class MenuController {
 
   public static void paintMenu(Graphics g) {
     paintSprites(g);
-    Graphics graphics = g;
-
 
     g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -655,7 +640,7 @@ public final class MenuController {
       int y = firstItemY;
       for (int i = 0; i < leftItems.length; i++) {
         int textWidth = leftFont.measureWidth(leftItems[i]);
-        leftFont.draw(graphics, leftItems[i], centerX - (textWidth >> 1), y, false);
+        leftFont.draw(g, leftItems[i], centerX - (textWidth >> 1), y, false);
         y += leftFont.getLineHeight() + 4;
       }
     }
@@ -666,9 +651,9 @@ public final class MenuController {
       for (int i = 0; i < rightItems.length; i++) {
         if (rightCentered) {
           int textWidth = rightFont.measureWidth(rightItems[i]);
-          rightFont.draw(graphics, rightItems[i], centerX - (textWidth >> 1), y, false);
+          rightFont.draw(g, rightItems[i], centerX - (textWidth >> 1), y, false);
         } else {
-          rightFont.draw(graphics, rightItems[i], 8, y, false);
+          rightFont.draw(g, rightItems[i], 8, y, false);
         }
         y += rightFont.getLineHeight() + 4;
       }
@@ -682,9 +667,9 @@ public final class MenuController {
       for (int x = firstVisibleLine; x < endVisibleLine; x++) {
         if (pageCentered) {
           int textWidth = bodyFont.measureWidth(pageVisibleLines[x]);
-          bodyFont.draw(graphics, pageVisibleLines[x], centerX - (textWidth >> 1), yPos, false);
+          bodyFont.draw(g, pageVisibleLines[x], centerX - (textWidth >> 1), yPos, false);
         } else {
-          bodyFont.draw(graphics, pageVisibleLines[x], 8, yPos, false);
+          bodyFont.draw(g, pageVisibleLines[x], 8, yPos, false);
         }
         yPos += bodyFont.getLineHeight() + 4;
         if (yPos + bodyFont.getLineHeight() > bottomY) break;
@@ -700,10 +685,10 @@ public final class MenuController {
         // Draw selection markers
         if (y == selectionStart) {
           if (animatedSprite != -1) {
-            graphics.drawImage(spriteImages[animatedSprite],
+            g.drawImage(spriteImages[animatedSprite],
                 centerX - (lineCenterX >> 1) - spriteImages[animatedSprite].getWidth() - 1,
                 yPos, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(spriteImages[animatedSprite],
+            g.drawImage(spriteImages[animatedSprite],
                 centerX + (lineCenterX >> 1) + 4,
                 yPos, Graphics.TOP | Graphics.LEFT);
           } else {
@@ -713,7 +698,7 @@ public final class MenuController {
         }
 
         boolean isSelected = (y >= selectionStart && y < selectionEnd);
-        bodyFont.draw(graphics, pageVisibleLines[y], centerX - (lineCenterX >> 1), yPos, isSelected);
+        bodyFont.draw(g, pageVisibleLines[y], centerX - (lineCenterX >> 1), yPos, isSelected);
         yPos += bodyFont.getLineHeight() + 4;
         if (yPos + bodyFont.getLineHeight() > bottomY) break;
       }
@@ -1103,8 +1088,8 @@ public final class MenuController {
                     textParams[paramCount++] = GameCanvas.getStatusText();
                     break;
                   case 1:
-                    textParams[paramCount++] = "" + (GameCanvas.musicEnabled ? gameCanvas.texts[39] : gameCanvas.texts[40]);
-                    textParams[paramCount++] = "" + Integer.toString(timerRemaining[0] / 1000);
+                    textParams[paramCount++] = GameCanvas.musicEnabled ? gameCanvas.texts[39] : gameCanvas.texts[40];
+                    textParams[paramCount++] = Integer.toString(timerRemaining[0] / 1000);
                     if (timerRemaining[0] < 2000 && timerRemaining[0] >= 1000) {
                       textParams[paramCount++] = gameCanvas.texts[16];
                       break;
@@ -1145,7 +1130,7 @@ public final class MenuController {
                   }
                   case 5:
                     textParams[paramCount++] = Integer.toString(GameCanvas.getTotalScore());
-                    for (int i = 0; i < 12 && i < 13; i++) {
+                    for (int i = 0; i < 12; i++) {
                       textParams[paramCount++] = Integer.toString(GameCanvas.getLevelScore(i));
                     }
                     break;
@@ -1521,9 +1506,8 @@ public final class MenuController {
       case 8:
         try {
           String modes;
-          String value;
           if ((modes = getProperty("GMG-Modes", false)) != null && modes.equals("")
-              && (value = getProperty("", false)).equals("")) {
+              && getProperty("", false).equals("")) {
             result = true;
           }
           break;
@@ -1996,7 +1980,7 @@ public final class MenuController {
   private static int showTextBox(int box, int textId, int startX, int startY, int x, int y) {
     if (boxState != null && box < boxState.length) {
       if ((boxState[box] & 0xff) != 0 && (boxState[box] & 0xff) != 2) {
-        CalraRel.out.println("showTextBox - did nothing becuase flag " + (boxState[box] & 0xff) + " is wrong");
+        CalraRel.out.println("showTextBox - did nothing because flag " + (boxState[box] & 0xff) + " is wrong");
       } else {
         boxX[box] = x;
         boxY[box] = y;
@@ -2187,7 +2171,7 @@ public final class MenuController {
             frameX = tileWidth << 2;
             if (box == 0 && col == boxCursorColumn[box]) {
               frameX = tileWidth << 3;
-              tail = 65545;
+              tail = 0x10009;
             }
           } else if (row == rows - 1) {
             frameX = tileWidth * 6;
@@ -2203,15 +2187,15 @@ public final class MenuController {
             frameX = tileWidth << 3;
           }
           g.setClip(x, tileY, tileWidth, height);
-          g.drawImage(boxFrameImage, x - frameX, tileY, 20);
+          g.drawImage(boxFrameImage, x - frameX, tileY, Graphics.TOP | Graphics.LEFT);
           // Speech tail: low byte is the tile, bit 16 puts it above the box
           if (tail != 0) {
             int tailY = boxFrameImage.getHeight() - boxTailOverlap;
-            if ((tail & 0x10000) == 65536) {
+            if ((tail & 0x10000) != 0) {
               tailY = -tailY;
             }
             g.setClip(x, tileY + tailY, tileWidth, height);
-            g.drawImage(boxFrameImage, x - tileWidth * (tail & 0xff), tileY + tailY, 20);
+            g.drawImage(boxFrameImage, x - tileWidth * (tail & 0xff), tileY + tailY, Graphics.TOP | Graphics.LEFT);
           }
           x += tileWidth;
           tail = 0;
@@ -2232,12 +2216,12 @@ public final class MenuController {
         if (lines.length > boxVisibleLines && boxScroll[box] > 0) {
           int arrowY = frameTop - boxArrowImage.getHeight() - boxArrowOffset;
           g.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-          g.drawImage(boxArrowImage, arrowX - 0, arrowY, 20);
+          g.drawImage(boxArrowImage, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
         }
         if (lines.length > boxVisibleLines && boxScroll[box] < lines.length - boxVisibleLines) {
           int arrowY = frameTop + rows * boxFrameImage.getHeight() + boxArrowOffset;
           g.setClip(arrowX, arrowY, arrowWidth, arrowHeight);
-          g.drawImage(boxArrowImage, arrowX - arrowWidth, arrowY, 20);
+          g.drawImage(boxArrowImage, arrowX - arrowWidth, arrowY, Graphics.TOP | Graphics.LEFT);
         }
       }
       if (showHint && hintIndex >= 0) {
@@ -2257,7 +2241,7 @@ public final class MenuController {
           portraitY = boxTop + boxFrameImage.getHeight() * rows;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawRegion(boxPortraitImage, frameX, 0, width, portraitHeight, 0, portraitX, portraitY, 20);
+        g.drawRegion(boxPortraitImage, frameX, 0, width, portraitHeight, 0, portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -2419,7 +2403,6 @@ public final class MenuController {
         updateTextBox(activeBox);
       } else if (state == 1) {
         updateTextBox(activeBox);
-        if ((boxState[activeBox] & 0xff) == 16) {}
       } else if (state == 2) {
         updateTextBox(activeBox);
         if ((boxState[activeBox] & 0xff) == 0) {
@@ -2529,11 +2512,11 @@ public final class MenuController {
           } else {
             contentType = "audio/amr";
           }
-          InputStream is = CalraRel.getResourceAsStream(((Object) gameCanvas).getClass(), path, "");
+          InputStream is = CalraRel.getResourceAsStream(gameCanvas.getClass(), path, "");
           (musicPlayer = Manager.createPlayer(is, contentType)).setLoopCount(-1);
           musicPlayer.prefetch();
           musicPlayer.start();
-          VolumeControl control = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+          VolumeControl control = (VolumeControl) musicPlayer.getControl("VolumeControl");
           control.setLevel(20 * GameCanvas.volume);
           return;
         } catch (Exception e) {
@@ -2566,7 +2549,7 @@ public final class MenuController {
 
   // Reads the line after "[key]" from the settings file
   private static String readSetting(String key) throws IOException {
-    InputStream is = CalraRel.getResourceAsStream(((Object) gameCanvas).getClass(), "/GMG/GMG_settings.txt", "");
+    InputStream is = CalraRel.getResourceAsStream(gameCanvas.getClass(), "/GMG/GMG_settings.txt", "");
     DataInputStream dis = new DataInputStream(is);
     StringBuffer keyBuffer = new StringBuffer();
     StringBuffer valueBuffer = new StringBuffer();
@@ -2630,7 +2613,7 @@ public final class MenuController {
     String value = null;
     String key = name;
     if (localized) {
-      value = GameCanvas.midlet.getAppProperty(key + "");
+      value = GameCanvas.midlet.getAppProperty(key);
     }
     if (!localized || localized && value == null) {
       if (localized) {
@@ -2699,7 +2682,7 @@ public final class MenuController {
       if (index >= GameCanvas.languages.length) {
         index = 0;
       }
-      out.writeByte((byte) index);
+      out.writeByte(index);
       byte[] data = bytes.toByteArray();
       if ((store = CalraRel.openRecordStore(recordStoreName, true, "")).getNumRecords() > 0) {
         store.setRecord(1, data, 0, data.length);
@@ -2812,9 +2795,6 @@ public final class MenuController {
     boxState = null;
     boxPortrait = null;
     boxCursorColumn = null;
-    new StringBuffer(10);
-    new StringBuffer(10);
-    char[] emptyChars = {};
     cutsceneBoxes = null;
     cutscenePortraits = null;
     audioType = -1;
