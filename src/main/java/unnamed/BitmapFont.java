@@ -236,10 +236,10 @@ public final class BitmapFont
      */
     public final int measureWidth(String text)
     {
-        int gx1 = 0;
+        int width = 0;
         if (text == null)
         {
-            return gx1;
+            return width;
         }
         for (int i = 0; i < text.length(); i++)
         {
@@ -247,16 +247,16 @@ public final class BitmapFont
             
             if (ch == ' ')
             {
-                gx1 += spaceWidth + letterSpacing;
+                width += spaceWidth + letterSpacing;
                 continue;
             }
             
             int index = indexOf(ch);
             // Example: glyph widths 6 and 7 with letterSpacing 1 measure (6 + 1) + (7 + 1) = 15.
             // Spaces add spaceWidth and letterSpacing, as drawString does.
-            gx1 += getAdvance(index) + letterSpacing;
+            width += getAdvance(index) + letterSpacing;
         }
-        return gx1;
+        return width;
     }
 
     /**
@@ -277,10 +277,10 @@ public final class BitmapFont
         }
         // setClip replaces the caller's clip, so the clip is saved here and restored after the
         // loop.
-        int cx1 = gc.getClipX();
-        int cy1 = gc.getClipY();
-        int cx2 = gc.getClipWidth();
-        int cy2 = gc.getClipHeight();
+        int clipX = gc.getClipX();
+        int clipY = gc.getClipY();
+        int clipWidth = gc.getClipWidth();
+        int clipHeight = gc.getClipHeight();
         // A null gc draws nothing. text must not be null.
         for (int i = 0; i < text.length(); i++)
         {
@@ -307,10 +307,10 @@ public final class BitmapFont
             }
             
             pos = pos * 6;
-            int tx1 = glyphMetrics[pos]; // x position
-            int ty1 = glyphMetrics[pos + 1]; // y position
-            int tx2 = glyphMetrics[pos + 2]; // width
-            int ty2 = glyphMetrics[pos + 3]; // height
+            int srcX = glyphMetrics[pos]; // x position
+            int srcY = glyphMetrics[pos + 1]; // y position
+            int glyphWidth = glyphMetrics[pos + 2]; // width
+            int glyphHeight = glyphMetrics[pos + 3]; // height
             int dx = glyphMetrics[pos + 4]; // draw x offset
             int dy = glyphMetrics[pos + 5]; // draw y offset
             
@@ -318,12 +318,12 @@ public final class BitmapFont
             // draws one glyph. Example: source (20, 10), offsets (1, 2) and pen (100, 50) give a
             // clip at (101, 52) and the image drawn at (81, 42), which puts source (20, 10) at
             // (101, 52).
-            gc.setClip(offsetX + dx, offsetY + dy, tx2, ty2);
-            gc.drawImage(drawImage, offsetX - tx1 + dx, offsetY - ty1 + dy,
+            gc.setClip(offsetX + dx, offsetY + dy, glyphWidth, glyphHeight);
+            gc.drawImage(drawImage, offsetX - srcX + dx, offsetY - srcY + dy,
                 Graphics.TOP | Graphics.LEFT);
-            offsetX += tx2 + letterSpacing;
+            offsetX += glyphWidth + letterSpacing;
         }
-        gc.setClip(cx1, cy1, cx2, cy2);
+        gc.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -352,7 +352,7 @@ public final class BitmapFont
      */
     private int measureChars(char[] text, int startIndex, int numChars)
     {
-        int gx1 = 0;
+        int width = 0;
         
         // Measures text[0] to text[numChars - 1]. numChars must not exceed text.length.
         for (int i = 0; i < numChars; i++)
@@ -361,14 +361,14 @@ public final class BitmapFont
             
             if (ch == ' ')
             {
-                gx1 += spaceWidth + letterSpacing;
+                width += spaceWidth + letterSpacing;
                 continue;
             }
             
             int index = indexOf(ch);
-            gx1 += getAdvance(index) + letterSpacing;
+            width += getAdvance(index) + letterSpacing;
         }
-        return gx1;
+        return width;
     }
 
     /**
@@ -426,16 +426,12 @@ public final class BitmapFont
                 {
                     i++;
                 }
-                if (currentChar == '\n' && nextChar != '\n')
-                {
-                    currentChar = (char) '\n';
-                }
                 
                 // Recon "\\n" = "\n"
                 if (currentChar == '\\' && nextChar == 'n')
                 {
                     // Skips the 'n', so a backslash followed by n in the text acts as a newline.
-                    currentChar = (char) '\n';
+                    currentChar = '\n';
                     i++;
                 }
                 
@@ -484,13 +480,13 @@ public final class BitmapFont
 							    	if (buffer[(i - x)] == 173)
 							    	{
 										//put in a hyphen and then check that this works.
-										char[] hypenString = new char[1];
-										hypenString[0] = '-';
-										int hypenWidth = measureChars(hypenString, 0, hypenString.length);
+										char[] hyphenString = new char[1];
+										hyphenString[0] = '-';
+										int hyphenWidth = measureChars(hyphenString, 0, hyphenString.length);
 										// check this will fit on the line.
 										if (measureChars(temp, 0,
 							    			lineStringBuffer.length() - workingCount)
-								    		 <= (startingWidth - hypenWidth))
+								    		 <= (startingWidth - hyphenWidth))
 										{
 									    	// found a break.
 									    	lineStringBuffer.delete(lineStringBuffer.length() - workingCount,

@@ -100,8 +100,6 @@ public final class KeyMap
         
         try
         {        
-            String dummy = null;        
-        
             dataFile = CalraRel.getResourceAsStream(this.getClass(), filename, "k");
             if (dataFile == null)
             {
@@ -113,7 +111,7 @@ public final class KeyMap
                 // Lines are expected as NAME=value ending in CR LF. Names are compared exactly and
                 // are not trimmed, so a space before '=' prevents a match. A blank line makes this
                 // return null and ends the scan, so names below it are never found.
-                dataLine = readToken(dataFile, (int)'=');
+                dataLine = readToken(dataFile, '=');
                 if (dataLine == null)
                 {
                     keyRead = true;
@@ -123,9 +121,7 @@ public final class KeyMap
                     // The value runs to the carriage return and is trimmed before parsing. An
                     // empty value gives "" and parseInt throws. A stream ending with no value
                     // gives null and trim throws. Both land in the catch with keyCode still 0.
-                    dummy = readToken(dataFile, 13);
-                    dummy = dummy.trim();
-                    keyCode = Integer.parseInt(dummy);
+                    keyCode = Integer.parseInt(readToken(dataFile, 13).trim());
                     keyRead = true;
                 }
                 else
@@ -152,7 +148,7 @@ public final class KeyMap
                 {
                     dataFile.close();
                 }
-                catch (IOException ehh)
+                catch (IOException e)
                 {
                 }
 			}
@@ -372,16 +368,14 @@ public final class KeyMap
         try
         {
             StringBuffer buffer = new StringBuffer();
-            int dummy = 0;
-
-            dummy = input.read();
+            int nextByte = input.read();
             // The extraction character is consumed and not returned. End of stream or a CR before
             // it returns the text so far, or null if there is none. When the extraction character
             // is 13 itself, a CR ends the loop instead, and an empty token comes back as "" rather
             // than null.
-            while (dummy != extraction)
+            while (nextByte != extraction)
             {
-                if (dummy == -1 || dummy == 13)
+                if (nextByte == -1 || nextByte == 13)
                 {
                     if (buffer.length() > 0)
                     {
@@ -394,16 +388,15 @@ public final class KeyMap
                 }
                 
                 // Two-byte character: take the second byte shifted up by 64.
-                if (dummy > 194)
+                if (nextByte > 194)
                 {
                     // For example, bytes 195, 169 give 169 + 64 = 233. A byte of 194 or less is
                     // appended unchanged.
-                    dummy = input.read();
-                    dummy = dummy + 64;
+                    nextByte = input.read() + 64;
                 }
                 
-                buffer.append((char)dummy);
-                dummy = input.read();
+                buffer.append((char)nextByte);
+                nextByte = input.read();
             }
             return buffer.toString();
         }
