@@ -67,22 +67,22 @@ public final class MenuController {
   private static int lastResult;
 
   // Key bindings of the page
-  private static int spriteCount;
-  private static short[] spriteType;    // Key index
-  private static short[] spriteX;       // Action
-  private static short[] spriteY;       // Action argument
-  private static boolean[] spriteVisible; // Fire on any press, not only on bit 2
-  private static int[] spriteArg;       // Soft key label text index
-  private static short[] spriteAltX;     // Long press action
-  private static short[] spriteAltY;     // Long press argument
-  private static boolean hasArrowSprites; // Soft key labels are shown
+  private static int bindingCount;
+  private static short[] bindingKey;    // Key index
+  private static short[] bindingAction;       // Action
+  private static short[] bindingArg;       // Action argument
+  private static boolean[] bindingFireOnPress; // Fire on any press, not only on bit 2
+  private static int[] bindingLabel;       // Soft key label text index
+  private static short[] bindingLongAction;     // Long press action
+  private static short[] bindingLongArg;     // Long press argument
+  private static boolean showSoftKeyLabels; // Soft key labels are shown
 
   // Timers
   private static int timerCount;
   private static int[] timerRemaining;
   private static int[] timerReset;      // Original value for repeat
-  private static short[] timerX;
-  private static short[] timerY;
+  private static short[] timerAction;
+  private static short[] timerArg;
   private static boolean[] timerRepeat;
   private static int[] savedResults; // Item indices kept for later replacement
 
@@ -100,7 +100,7 @@ public final class MenuController {
   private static int queueBase;
   private static int queueCursor;
   private static int pendingMenuId;
-  private static boolean hasQueuedSound; // Show the loading bar
+  private static boolean showLoadingBar; // Show the loading bar
   private static String[] queueLabels;
   private static int[] queueTypes;
   private static int[] queueArgs;
@@ -185,7 +185,7 @@ public final class MenuController {
         "pause.png", "GMG/img1.png", "GMG/img2.png", "GMG/img3.png", ""};
     keepOpen = false;
     rightMenuVisible = true;
-    hasArrowSprites = false;
+    showSoftKeyLabels = false;
     savedResults = new int[8];
     lastResult = -1;
     slideIndex = 0;
@@ -289,18 +289,18 @@ public final class MenuController {
 
         // Process key bindings
         int i = 0;
-        while (i < spriteCount) {
+        while (i < bindingCount) {
             if (firstFrame) break;
 
             // Single click
-            if ((prevKeys[spriteType[i]] & 3) != 0 &&
-                  (spriteVisible[i] || (prevKeys[spriteType[i]] & 2) != 0)) {
-                handleAction(spriteType[i], spriteX[i], spriteY[i]);
+            if ((prevKeys[bindingKey[i]] & 3) != 0 &&
+                  (bindingFireOnPress[i] || (prevKeys[bindingKey[i]] & 2) != 0)) {
+                handleAction(bindingKey[i], bindingAction[i], bindingArg[i]);
                 }
             // Long press, unless the click above changed the menu
-            if (!firstFrame && (prevKeys[spriteType[i]] & 4) != 0) {
-          if (spriteAltX[i] != 0) {
-            handleAction(spriteType[i], spriteAltX[i], spriteAltY[i]);
+            if (!firstFrame && (prevKeys[bindingKey[i]] & 4) != 0) {
+          if (bindingLongAction[i] != 0) {
+            handleAction(bindingKey[i], bindingLongAction[i], bindingLongArg[i]);
           }
             }
             i++;
@@ -313,7 +313,7 @@ public final class MenuController {
 
             timerRemaining[t] -= delta;
             if (timerRemaining[t] < 0) {
-            handleAction(-1, timerX[t], timerY[t]);
+            handleAction(-1, timerAction[t], timerArg[t]);
                 if (!firstFrame && timerRepeat[t]) {
                     timerRemaining[t] = timerReset[t];
                 } else if (!firstFrame) {
@@ -472,27 +472,27 @@ public final class MenuController {
               }
 
               // Soft key labels
-              if (hasArrowSprites) {
+              if (showSoftKeyLabels) {
                   if (bodyFont != null) {
                       int x = screenWidth - 6;
                       int y = screenHeight - hintFont.getLineHeight();
                       boolean hasBonus = false;
-                      if (spriteCount > 0) {
+                      if (bindingCount > 0) {
                           g.setClip(0, 0, screenWidth, screenHeight);
-                          for (int i = 0; i < spriteCount; i++) {
-                              int textId = spriteArg[i];
+                          for (int i = 0; i < bindingCount; i++) {
+                              int textId = bindingLabel[i];
                               if (textId != -1) {
                                   if (textId == 47) {
                                       hasBonus = GameCanvas.hasBonus();
                                   }
-                                  if (spriteType[i] == 12) {
+                                  if (bindingKey[i] == 12) {
                                       if (focusedSprite >= 0 && hasBonus) {
                                           int imageY = screenHeight - spriteImages[focusedSprite].getHeight();
                                           g.drawImage(spriteImages[focusedSprite], 0, imageY, Graphics.TOP | Graphics.LEFT);
                                       } else if (textId != 47 || hasBonus) {
                                           hintFont.drawString(g, gameCanvas.texts[textId], 6, y, false);
                                       }
-                                  } else if (spriteType[i] == 13) {
+                                  } else if (bindingKey[i] == 13) {
                                       if (focusedSprite >= 0 && hasBonus) {
                                           int imageX = screenWidth - spriteImages[focusedSprite].getWidth();
                                           int imageY = screenHeight - spriteImages[focusedSprite].getHeight();
@@ -510,7 +510,7 @@ public final class MenuController {
           }
 
           // Draw loading progress bar
-          if (queueCount != 0 && hasQueuedSound) {
+          if (queueCount != 0 && showLoadingBar) {
               drawProgressBar(g, queueCursor, queueCount, 0);
           }
       } catch (Throwable t) {
@@ -531,7 +531,7 @@ public final class MenuController {
       availableHeight -= leftMenuHeight() + 6;
       rightStartY += leftMenuHeight() + 6;
     }
-    if (hasArrowSprites) {
+    if (showSoftKeyLabels) {
       availableHeight -= hintFont.getLineHeight() + 2;
       bottomY -= hintFont.getLineHeight() + 2;
     }
@@ -796,7 +796,7 @@ public final class MenuController {
                 int fontSet = operand & 0x7fff;
                 int color = script[pos++];
                 pos++;
-                hasQueuedSound = false;
+                showLoadingBar = false;
                 leftFont = null;
                 rightFont = null;
                 bodyFont = null;
@@ -848,39 +848,39 @@ public final class MenuController {
                   textLines = null;
                 }
                 pageCentered = false;
-                if (spriteType == null) {
-                  spriteType = new short[32];
-                  spriteVisible = new boolean[32];
-                  spriteX = new short[32];
-                  spriteY = new short[32];
-                  spriteArg = new int[32];
-                  spriteAltX = new short[32];
-                  spriteAltY = new short[32];
+                if (bindingKey == null) {
+                  bindingKey = new short[32];
+                  bindingFireOnPress = new boolean[32];
+                  bindingAction = new short[32];
+                  bindingArg = new short[32];
+                  bindingLabel = new int[32];
+                  bindingLongAction = new short[32];
+                  bindingLongArg = new short[32];
                 } else {
                   for (int i = 0; i < 32; i++) {
-                    spriteType[i] = -1;
-                    spriteX[i] = 0;
-                    spriteY[i] = -1;
-                    spriteArg[i] = -1;
-                    spriteVisible[i] = false;
-                    spriteAltX[i] = 0;
-                    spriteAltY[i] = -1;
+                    bindingKey[i] = -1;
+                    bindingAction[i] = 0;
+                    bindingArg[i] = -1;
+                    bindingLabel[i] = -1;
+                    bindingFireOnPress[i] = false;
+                    bindingLongAction[i] = 0;
+                    bindingLongArg[i] = -1;
                   }
                 }
-                spriteCount = 0;
-                hasArrowSprites = false;
+                bindingCount = 0;
+                showSoftKeyLabels = false;
                 if (timerReset == null) {
                   timerRemaining = new int[2];
                   timerReset = new int[2];
-                  timerX = new short[2];
-                  timerY = new short[2];
+                  timerAction = new short[2];
+                  timerArg = new short[2];
                   timerRepeat = new boolean[2];
                 } else {
                   for (int i = 0; i < 2; i++) {
                     timerRemaining[i] = -1;
                     timerReset[i] = -1;
-                    timerX[i] = -1;
-                    timerY[i] = -1;
+                    timerAction[i] = -1;
+                    timerArg[i] = -1;
                     timerRepeat[i] = false;
                   }
                 }
@@ -1023,7 +1023,7 @@ public final class MenuController {
                 int found = -1;
                 if (unique) {
                   for (int i = 0; i < timerCount; i++) {
-                    if (timerX[i] == (short) action && timerY[i] == (short) arg && timerReset[i] == delay) {
+                    if (timerAction[i] == (short) action && timerArg[i] == (short) arg && timerReset[i] == delay) {
                       found = i;
                       break;
                     }
@@ -1031,8 +1031,8 @@ public final class MenuController {
                 }
                 if (found == -1 && timerCount < 2) {
                   timerReset[timerCount] = delay;
-                  timerX[timerCount] = (short) action;
-                  timerY[timerCount] = (short) arg;
+                  timerAction[timerCount] = (short) action;
+                  timerArg[timerCount] = (short) arg;
                   timerRepeat[timerCount] = repeat;
                   timerRemaining[timerCount++] = delay;
                 }
@@ -1361,38 +1361,38 @@ public final class MenuController {
   // Sets the label of the left soft key binding
   private static void setSoftKeyLabel(int key, int textId) {
     int found = -1;
-    for (int i = 0; i < spriteCount && found == -1; i++) {
-      if (spriteType[i] == 12) {
+    for (int i = 0; i < bindingCount && found == -1; i++) {
+      if (bindingKey[i] == 12) {
         found = i;
       }
     }
     if (found != -1) {
-      spriteArg[found] = textId;
+      bindingLabel[found] = textId;
     }
   }
 
   private static void bindKey(int key, int action, int arg, int textId, boolean fireOnPress, int altAction, int altArg) {
     int slot = -1;
-    for (int i = 0; i < spriteCount && slot == -1; i++) {
-      if (spriteType[i] == key) {
+    for (int i = 0; i < bindingCount && slot == -1; i++) {
+      if (bindingKey[i] == key) {
         slot = i;
       }
     }
-    if (slot == -1 && spriteCount < 32) {
-      slot = spriteCount;
-      spriteCount++;
+    if (slot == -1 && bindingCount < 32) {
+      slot = bindingCount;
+      bindingCount++;
     }
     if (slot >= 0) {
       if (key == 13 || key == 12) {
-        hasArrowSprites = true;
+        showSoftKeyLabels = true;
       }
-      spriteType[slot] = (short) key;
-      spriteX[slot] = (short) action;
-      spriteY[slot] = (short) arg;
-      spriteAltX[slot] = (short) altAction;
-      spriteAltY[slot] = (short) altArg;
-      spriteArg[slot] = textId;
-      spriteVisible[slot] = fireOnPress;
+      bindingKey[slot] = (short) key;
+      bindingAction[slot] = (short) action;
+      bindingArg[slot] = (short) arg;
+      bindingLongAction[slot] = (short) altAction;
+      bindingLongArg[slot] = (short) altArg;
+      bindingLabel[slot] = textId;
+      bindingFireOnPress[slot] = fireOnPress;
     }
   }
 
@@ -1439,7 +1439,7 @@ public final class MenuController {
       pendingMenuId = nextMenu;
     }
     if (type != 0) {
-      hasQueuedSound = true;
+      showLoadingBar = true;
     }
   }
 
@@ -2751,7 +2751,7 @@ public final class MenuController {
         "pause.png", "GMG/img1.png", "GMG/img2.png", "GMG/img3.png", ""};
     keepOpen = false;
     rightMenuVisible = true;
-    hasArrowSprites = false;
+    showSoftKeyLabels = false;
     savedResults = new int[8];
     lastResult = -1;
     slideIndex = 0;
@@ -2826,20 +2826,20 @@ public final class MenuController {
     pageIndex = 0;
     textLines = null;
     pageCentered = false;
-    spriteCount = 0;
-    spriteType = null;
-    spriteVisible = null;
-    spriteX = null;
-    spriteY = null;
-    spriteArg = null;
-    spriteAltX = null;
-    spriteAltY = null;
-    hasArrowSprites = false;
+    bindingCount = 0;
+    bindingKey = null;
+    bindingFireOnPress = null;
+    bindingAction = null;
+    bindingArg = null;
+    bindingLabel = null;
+    bindingLongAction = null;
+    bindingLongArg = null;
+    showSoftKeyLabels = false;
     timerCount = 0;
     timerRemaining = null;
     timerReset = null;
-    timerX = null;
-    timerY = null;
+    timerAction = null;
+    timerArg = null;
     timerRepeat = null;
     savedResults = null;
     lastResult = 0;
@@ -2857,7 +2857,7 @@ public final class MenuController {
     queueLabels = null;
     queueTypes = null;
     queueArgs = null;
-    hasQueuedSound = false;
+    showLoadingBar = false;
     queueBase = 0;
     queueCursor = 0;
     pendingMenuId = 0;

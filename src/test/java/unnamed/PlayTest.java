@@ -119,7 +119,7 @@ public class PlayTest
     @Test
     public void allLevelsScoredGiveTheBonus() throws Exception
     {
-        assertEquals(-1, ((int[]) Emulator.field("spriteArg"))[7]);
+        assertEquals(-1, ((int[]) Emulator.field("bindingLabel"))[7]);
         Field scores = GameCanvas.class.getDeclaredField("levelScores");
         scores.setAccessible(true);
         int[] levelScores = (int[]) scores.get(null);
