@@ -31,8 +31,8 @@ public final class MenuController {
   private static int screenHeight;
   private static BitmapFont bodyFont;
   private static BitmapFont hintFont;
-  private static BitmapFont leftFont;
-  private static BitmapFont rightFont;
+  private static BitmapFont headerFont;
+  private static BitmapFont messageFont;
 
   // Rendering modes
   private static int renderMode;      // 0=menu page, 1=game scene, other=drawn by GameCanvas
@@ -46,14 +46,14 @@ public final class MenuController {
   private static int paramCount;
 
   // Header lines at the top of the page
-  private static String[] leftItems;
+  private static String[] headerLines;
 
   // Second text block (e.g. prompt text)
-  private static String[] rightItems;
+  private static String[] messageLines;
 
-  private static boolean rightCentered; // Center right menu items?
-  private static boolean rightMenuVisible;
-  private static int rightAlign;         // 0=top, 1=middle, 2=bottom
+  private static boolean messageCentered; // Center the message lines?
+  private static boolean messageVisible;
+  private static int messageAlign;         // 0=top, 1=middle, 2=bottom
 
   // Selectable items
   private static int pageCount;
@@ -121,10 +121,10 @@ public final class MenuController {
   private static int availableHeight;
   private static int focusedSprite;
   private static int animatedSprite;
-  private static int firstItemY;      // Y position of the header lines
+  private static int headerY;      // Y position of the header lines
   private static int bottomY;         // Bottom boundary
-  private static int rightItemY;      // Y position for right menu items
-  private static int rightStartY;     // Start Y of the body text area
+  private static int messageY;      // Y position of the message lines
+  private static int bodyY;     // Start Y of the body text area
 
   // Body text scrolling
   private static int[] pageOffsets;      // First wrapped line of each item
@@ -184,7 +184,7 @@ public final class MenuController {
     imagePaths = new String[]{"", "logo.png", "MTEAM_logo.png", "gradient_strip.png", "menu_steak.png",
         "pause.png", "GMG/img1.png", "GMG/img2.png", "GMG/img3.png", ""};
     keepOpen = false;
-    rightMenuVisible = true;
+    messageVisible = true;
     showSoftKeyLabels = false;
     savedResults = new int[8];
     lastResult = -1;
@@ -524,44 +524,44 @@ public final class MenuController {
 
     centerX = 14 + (screenWidth - 34 >> 1);
     availableHeight = screenHeight - 12 - topY - topPadding - middlePadding - bottomPadding;
-    firstItemY = topY + topPadding;
+    headerY = topY + topPadding;
     bottomY = screenHeight - 6;
-    rightStartY = topY + topPadding + middlePadding + bottomPadding;
-    if (leftItems != null) {
-      availableHeight -= leftMenuHeight() + 6;
-      rightStartY += leftMenuHeight() + 6;
+    bodyY = topY + topPadding + middlePadding + bottomPadding;
+    if (headerLines != null) {
+      availableHeight -= headerHeight() + 6;
+      bodyY += headerHeight() + 6;
     }
     if (showSoftKeyLabels) {
       availableHeight -= hintFont.getLineHeight() + 2;
       bottomY -= hintFont.getLineHeight() + 2;
     }
-    rightItemY = rightStartY + topPadding + middlePadding;
-    if (rightItems != null) {
-      switch(rightAlign) {
+    messageY = bodyY + topPadding + middlePadding;
+    if (messageLines != null) {
+      switch(messageAlign) {
         case 0:
-          rightItemY = rightStartY;
+          messageY = bodyY;
           break;
         case 1:
-          rightItemY = rightStartY + (availableHeight - rightMenuHeight() >> 1);
+          messageY = bodyY + (availableHeight - messageHeight() >> 1);
           break;
         case 2:
-          rightItemY = bottomY - rightMenuHeight();
+          messageY = bottomY - messageHeight();
           break;
       }
-      rightStartY = rightItemY + rightMenuHeight() + 6;
-      availableHeight = bottomY - rightStartY;
+      bodyY = messageY + messageHeight() + 6;
+      availableHeight = bottomY - bodyY;
     }
     return availableHeight / (bodyFont.getLineHeight() + 4);
   }
 
-  // Calculate left menu height
-  private static int leftMenuHeight() {
-    return (leftFont.getLineHeight() + 4) * leftItems.length - 4;
+  // Calculate the header height
+  private static int headerHeight() {
+    return (headerFont.getLineHeight() + 4) * headerLines.length - 4;
   }
 
-  // Calculate right menu height
-  private static int rightMenuHeight() {
-    return (rightFont.getLineHeight() + 4) * rightItems.length - 4;
+  // Calculate the message height
+  private static int messageHeight() {
+    return (messageFont.getLineHeight() + 4) * messageLines.length - 4;
   }
 
   // SPRITE PAINTING
@@ -636,31 +636,31 @@ public final class MenuController {
     g.setClip(0, 0, screenWidth, screenHeight);
 
     // Header lines
-    if (leftItems != null && leftFont != null) {
-      int y = firstItemY;
-      for (int i = 0; i < leftItems.length; i++) {
-        int textWidth = leftFont.measureWidth(leftItems[i]);
-        leftFont.draw(g, leftItems[i], centerX - (textWidth >> 1), y, false);
-        y += leftFont.getLineHeight() + 4;
+    if (headerLines != null && headerFont != null) {
+      int y = headerY;
+      for (int i = 0; i < headerLines.length; i++) {
+        int textWidth = headerFont.measureWidth(headerLines[i]);
+        headerFont.draw(g, headerLines[i], centerX - (textWidth >> 1), y, false);
+        y += headerFont.getLineHeight() + 4;
       }
     }
 
-    // Right menu
-    if (rightItems != null && rightMenuVisible) {
-      int y = rightItemY;
-      for (int i = 0; i < rightItems.length; i++) {
-        if (rightCentered) {
-          int textWidth = rightFont.measureWidth(rightItems[i]);
-          rightFont.draw(g, rightItems[i], centerX - (textWidth >> 1), y, false);
+    // Message lines
+    if (messageLines != null && messageVisible) {
+      int y = messageY;
+      for (int i = 0; i < messageLines.length; i++) {
+        if (messageCentered) {
+          int textWidth = messageFont.measureWidth(messageLines[i]);
+          messageFont.draw(g, messageLines[i], centerX - (textWidth >> 1), y, false);
         } else {
-          rightFont.draw(g, rightItems[i], 8, y, false);
+          messageFont.draw(g, messageLines[i], 8, y, false);
         }
-        y += rightFont.getLineHeight() + 4;
+        y += messageFont.getLineHeight() + 4;
       }
     }
 
     // Middle text area (using bodyFont)
-    int yPos = rightStartY;
+    int yPos = bodyY;
 
     if (textLines != null) {
       // Plain text page
@@ -708,19 +708,19 @@ public final class MenuController {
     if (canScrollUp) {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0xFFFFFF);
-      g.drawLine(screenWidth - 6 - 8, rightStartY + 8,
-          screenWidth - 6 - 4, rightStartY);
-      g.drawLine(screenWidth - 6, rightStartY + 8,
-          screenWidth - 6 - 4, rightStartY);
+      g.drawLine(screenWidth - 6 - 8, bodyY + 8,
+          screenWidth - 6 - 4, bodyY);
+      g.drawLine(screenWidth - 6, bodyY + 8,
+          screenWidth - 6 - 4, bodyY);
     }
 
     if (canScrollDown) {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0xFFFFFF);
-      g.drawLine(screenWidth - 6 - 8, rightStartY + availableHeight - 8,
-          screenWidth - 6 - 4, rightStartY + availableHeight);
-      g.drawLine(screenWidth - 6, rightStartY + availableHeight - 8,
-          screenWidth - 6 - 4, rightStartY + availableHeight);
+      g.drawLine(screenWidth - 6 - 8, bodyY + availableHeight - 8,
+          screenWidth - 6 - 4, bodyY + availableHeight);
+      g.drawLine(screenWidth - 6, bodyY + availableHeight - 8,
+          screenWidth - 6 - 4, bodyY + availableHeight);
     }
 
     // Left/right arrow indicators
@@ -797,8 +797,8 @@ public final class MenuController {
                 int color = script[pos++];
                 pos++;
                 showLoadingBar = false;
-                leftFont = null;
-                rightFont = null;
+                headerFont = null;
+                messageFont = null;
                 bodyFont = null;
                 gameCanvas = CJCMIDlet.mainScreen;
                 keepOpen = false;
@@ -812,21 +812,21 @@ public final class MenuController {
                   }
                 }
                 paramCount = 0;
-                if (leftItems != null) {
-                  for (int i = 0; i < leftItems.length; i++) {
-                    leftItems[i] = null;
+                if (headerLines != null) {
+                  for (int i = 0; i < headerLines.length; i++) {
+                    headerLines[i] = null;
                   }
-                  leftItems = null;
+                  headerLines = null;
                 }
-                if (rightItems != null) {
-                  for (int i = 0; i < rightItems.length; i++) {
-                    rightItems[i] = null;
+                if (messageLines != null) {
+                  for (int i = 0; i < messageLines.length; i++) {
+                    messageLines[i] = null;
                   }
-                  rightItems = null;
+                  messageLines = null;
                 }
-                rightCentered = true;
-                rightAlign = 0;
-                rightMenuVisible = true;
+                messageCentered = true;
+                messageAlign = 0;
+                messageVisible = true;
                 if (menuItemTexts == null) {
                   menuItemTexts = new String[50];
                   menuItemActions = new int[50];
@@ -913,20 +913,20 @@ public final class MenuController {
                 bottomPadding = 10;
                 switch (fontSet) {
                   case 1:
-                    leftFont = GameCanvas.smallFont;
-                    rightFont = GameCanvas.smallFont;
+                    headerFont = GameCanvas.smallFont;
+                    messageFont = GameCanvas.smallFont;
                     bodyFont = GameCanvas.largeFont;
                     hintFont = GameCanvas.largeFont;
                     break;
                   case 2:
-                    leftFont = GameCanvas.smallFont;
-                    rightFont = GameCanvas.largeFont;
+                    headerFont = GameCanvas.smallFont;
+                    messageFont = GameCanvas.largeFont;
                     bodyFont = GameCanvas.largeFont;
                     hintFont = GameCanvas.largeFont;
                     break;
                   default:
-                    leftFont = GameCanvas.smallFont;
-                    rightFont = GameCanvas.largeFont;
+                    headerFont = GameCanvas.smallFont;
+                    messageFont = GameCanvas.largeFont;
                     bodyFont = GameCanvas.smallFont;
                     hintFont = GameCanvas.largeFont;
                     break;
@@ -988,7 +988,7 @@ public final class MenuController {
             case 0x40000: // header text
               if (active) {
                 String text = gameCanvas.texts[script[pos++]];
-                leftItems = leftFont.wrapText(formatText(text, textParams), screenWidth - 34);
+                headerLines = headerFont.wrapText(formatText(text, textParams), screenWidth - 34);
                 break;
               }
               pos++;
@@ -1040,7 +1040,7 @@ public final class MenuController {
               }
               pos += 2;
               break;
-            case 0x80000: // right text, or the GMG prompt for text 57
+            case 0x80000: // message text, or the GMG prompt for text 57
               if (active) {
                 int align = operand & 0x7fff;
                 int centeredBit = operand ^ align;
@@ -1049,9 +1049,9 @@ public final class MenuController {
                 if (textId != 57) {
                   String text = gameCanvas.texts[textId];
                   if (text != null) {
-                    rightItems = rightFont.wrapText(formatText(text, textParams), screenWidth - 34);
-                    rightCentered = centeredBit != 0;
-                    rightAlign = align;
+                    messageLines = messageFont.wrapText(formatText(text, textParams), screenWidth - 34);
+                    messageCentered = centeredBit != 0;
+                    messageAlign = align;
                   }
                   break;
                 }
@@ -1067,14 +1067,14 @@ public final class MenuController {
               }
               pos++;
               break;
-            case 0x90000: // right text with immediate layout
+            case 0x90000: // message text with immediate layout
               if (active) {
                 int align = operand & 0x7fff;
                 int centeredBit = operand ^ align;
                 String text = gameCanvas.texts[script[pos++]];
-                rightItems = rightFont.wrapText(formatText(text, textParams), screenWidth - 34);
-                rightCentered = centeredBit != 0;
-                rightAlign = align;
+                messageLines = messageFont.wrapText(formatText(text, textParams), screenWidth - 34);
+                messageCentered = centeredBit != 0;
+                messageAlign = align;
                 computeLayout();
                 break;
               }
@@ -1270,8 +1270,8 @@ public final class MenuController {
                 int packed = script[pos++];
                 middlePadding = packed >> 16;
                 bottomPadding = packed & 0xffff;
-                topPadding = leftFont.getLineHeight() * topPadding / 100;
-                middlePadding = rightFont.getLineHeight() * middlePadding / 100;
+                topPadding = headerFont.getLineHeight() * topPadding / 100;
+                middlePadding = messageFont.getLineHeight() * middlePadding / 100;
                 bottomPadding = bodyFont.getLineHeight() * bottomPadding / 100;
                 break;
               }
@@ -1771,7 +1771,7 @@ public final class MenuController {
         handleActionExtra(-1, 14, 0);
         return;
       case 16:
-        rightMenuVisible = !rightMenuVisible;
+        messageVisible = !messageVisible;
         return;
       case 17:
         if (arg == 0) {
@@ -2750,7 +2750,7 @@ public final class MenuController {
     imagePaths = new String[]{"", "logo.png", "MTEAM_logo.png", "gradient_strip.png", "menu_steak.png",
         "pause.png", "GMG/img1.png", "GMG/img2.png", "GMG/img3.png", ""};
     keepOpen = false;
-    rightMenuVisible = true;
+    messageVisible = true;
     showSoftKeyLabels = false;
     savedResults = new int[8];
     lastResult = -1;
@@ -2814,11 +2814,11 @@ public final class MenuController {
     renderMode = 0;
     textParams = null;
     paramCount = 0;
-    leftItems = null;
-    rightItems = null;
-    rightCentered = false;
-    rightAlign = 0;
-    rightMenuVisible = false;
+    headerLines = null;
+    messageLines = null;
+    messageCentered = false;
+    messageAlign = 0;
+    messageVisible = false;
     pageCount = 0;
     menuItemTexts = null;
     menuItemActions = null;
@@ -2877,8 +2877,8 @@ public final class MenuController {
     showLeftArrow = false;
     showRightArrow = false;
     progressSaved = false;
-    leftFont = null;
-    rightFont = null;
+    headerFont = null;
+    messageFont = null;
     bodyFont = null;
     hintFont = null;
     gameCanvas = null;
@@ -2887,12 +2887,12 @@ public final class MenuController {
     bottomPadding = 0;
     centerX = 0;
     availableHeight = 0;
-    firstItemY = 0;
+    headerY = 0;
     marginOffset = 0;
     topY = 0;
     bottomY = 0;
-    rightStartY = 0;
-    rightItemY = 0;
+    bodyY = 0;
+    messageY = 0;
     animatedSprite = 0;
     boxFrameImage = null;
     boxArrowImage = null;

@@ -32,7 +32,7 @@ public class SettingsTest
         assertEquals("de", GameCanvas.getLanguageCode());
         assertTrue(Emulator.page("pageVisibleLines").startsWith("Musik: aus\nLautstärke:\naus\n"));
         Emulator.start();
-        assertTrue(Emulator.page("rightItems").startsWith("Musik ist aus."));
+        assertTrue(Emulator.page("messageLines").startsWith("Musik ist aus."));
         Emulator.gotoMenu(6);
         select(0);
         Emulator.waitMenu(5);
@@ -59,7 +59,7 @@ public class SettingsTest
         assertNull(Emulator.field("musicPlayer"));
         Emulator.press(Emulator.SELECT);
         Emulator.press(Emulator.SELECT);
-        Emulator.waitPage("rightItems", "Volume: 40%");
+        Emulator.waitPage("messageLines", "Volume: 40%");
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitMenu(5);
         assertEquals(2, GameCanvas.volume);
@@ -87,7 +87,7 @@ public class SettingsTest
         {
             public boolean holds()
             {
-                return Emulator.page("rightItems").endsWith(" 1\nsecond.\n") && "second".equals(params[2]);
+                return Emulator.page("messageLines").endsWith(" 1\nsecond.\n") && "second".equals(params[2]);
             }
         });
         Emulator.waitMenu(4);
@@ -103,7 +103,7 @@ public class SettingsTest
         assertTrue(GameCanvas.musicEnabled);
         Emulator.start();
         assertTrue(GameCanvas.musicEnabled);
-        assertTrue(Emulator.page("rightItems").startsWith("Music is on."));
+        assertTrue(Emulator.page("messageLines").startsWith("Music is on."));
         Emulator.answerNo();
         assertFalse(GameCanvas.musicEnabled);
     }

@@ -23,7 +23,7 @@ public class StartTest
         assertEquals(-1, GameCanvas.keyCodes[14]);
         assertEquals("English", Emulator.canvas().texts[2]);
         assertTrue(GameCanvas.smallFont.loaded);
-        assertTrue(Emulator.page("rightItems").startsWith("Music is off.\nTurn it on?"));
+        assertTrue(Emulator.page("messageLines").startsWith("Music is off.\nTurn it on?"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.SELECT);
         Emulator.waitMenu(4);
