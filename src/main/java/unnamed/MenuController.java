@@ -119,8 +119,8 @@ public final class MenuController {
   private static int bottomPadding;
   private static int centerX;
   private static int availableHeight;
-  private static int focusedSprite;
-  private static int animatedSprite;
+  private static int bonusKeySprite;
+  private static int selectionSprite;
   private static int headerY;      // Y position of the header lines
   private static int bottomY;         // Bottom boundary
   private static int messageY;      // Y position of the message lines
@@ -195,7 +195,7 @@ public final class MenuController {
     spriteSource = new int[10];
     spriteKeep = new boolean[10];
     topOffset = 0;
-    focusedSprite = -1;
+    bonusKeySprite = -1;
     queueCount = 0;
     reservedFlag = false;
     transitioning = false;
@@ -213,7 +213,7 @@ public final class MenuController {
     showLeftArrow = false;
     showRightArrow = false;
     progressSaved = false;
-    animatedSprite = -1;
+    selectionSprite = -1;
     boxFrameImage = null;
     boxArrowImage = null;
     boxPortraitImage = null;
@@ -405,25 +405,25 @@ public final class MenuController {
 
                             int slot = queueArgs[idx];
                             spriteImages[slot] = gameCanvas.loadImage(imagePaths[spriteSource[slot]]);
-                            int oldTopY = 0;
+                            int height = 0;
 
                             if ((spriteLayout[slot] & 0x7fc00) == 2048) {
-                                animatedSprite = slot;
+                                selectionSprite = slot;
                             }
 
                             // Handle top-anchored images
                             if ((spriteLayout[slot] & 0x80000) != 0) {
-                                oldTopY = spriteImages[slot].getHeight();
+                                height = spriteImages[slot].getHeight();
 
                                 if ((spriteLayout[slot] & 0x200000) != 0
                                         && (spriteLayout[slot] & 0x80000) != 0) {
-                                    oldTopY = oldTopY + screenHeight >> 1;
+                                    height = height + screenHeight >> 1;
                                 }
                             }
 
-                            if (oldTopY > topOffset) {
-                                setTopY(topY + oldTopY - topOffset);
-                                topOffset = oldTopY;
+                            if (height > topOffset) {
+                                setTopY(topY + height - topOffset);
+                                topOffset = height;
                             }
 
                             break;
@@ -486,17 +486,17 @@ public final class MenuController {
                                       hasBonus = GameCanvas.hasBonus();
                                   }
                                   if (bindingKey[i] == 12) {
-                                      if (focusedSprite >= 0 && hasBonus) {
-                                          int imageY = screenHeight - spriteImages[focusedSprite].getHeight();
-                                          g.drawImage(spriteImages[focusedSprite], 0, imageY, Graphics.TOP | Graphics.LEFT);
+                                      if (bonusKeySprite >= 0 && hasBonus) {
+                                          int imageY = screenHeight - spriteImages[bonusKeySprite].getHeight();
+                                          g.drawImage(spriteImages[bonusKeySprite], 0, imageY, Graphics.TOP | Graphics.LEFT);
                                       } else if (textId != 47 || hasBonus) {
                                           hintFont.drawString(g, gameCanvas.texts[textId], 6, y, false);
                                       }
                                   } else if (bindingKey[i] == 13) {
-                                      if (focusedSprite >= 0 && hasBonus) {
-                                          int imageX = screenWidth - spriteImages[focusedSprite].getWidth();
-                                          int imageY = screenHeight - spriteImages[focusedSprite].getHeight();
-                                          g.drawImage(spriteImages[focusedSprite], imageX, imageY, Graphics.TOP | Graphics.LEFT);
+                                      if (bonusKeySprite >= 0 && hasBonus) {
+                                          int imageX = screenWidth - spriteImages[bonusKeySprite].getWidth();
+                                          int imageY = screenHeight - spriteImages[bonusKeySprite].getHeight();
+                                          g.drawImage(spriteImages[bonusKeySprite], imageX, imageY, Graphics.TOP | Graphics.LEFT);
                                       } else if (textId != 47 || hasBonus) {
                                           int hintSize = hintFont.measureWidth(gameCanvas.texts[textId]);
                                           hintFont.drawString(g, gameCanvas.texts[textId], x - hintSize, y, false);
@@ -680,16 +680,16 @@ public final class MenuController {
       int selectionEnd = pageOffsets[pageIndex + 1];
 
       for (int y = firstVisibleLine; y < endVisibleLine; y++) {
-        int lineCenterX = bodyFont.measureWidth(pageVisibleLines[y]);
+        int lineWidth = bodyFont.measureWidth(pageVisibleLines[y]);
 
         // Draw selection markers
         if (y == selectionStart) {
-          if (animatedSprite != -1) {
-            g.drawImage(spriteImages[animatedSprite],
-                centerX - (lineCenterX >> 1) - spriteImages[animatedSprite].getWidth() - 1,
+          if (selectionSprite != -1) {
+            g.drawImage(spriteImages[selectionSprite],
+                centerX - (lineWidth >> 1) - spriteImages[selectionSprite].getWidth() - 1,
                 yPos, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(spriteImages[animatedSprite],
-                centerX + (lineCenterX >> 1) + 4,
+            g.drawImage(spriteImages[selectionSprite],
+                centerX + (lineWidth >> 1) + 4,
                 yPos, Graphics.TOP | Graphics.LEFT);
           } else {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -698,7 +698,7 @@ public final class MenuController {
         }
 
         boolean isSelected = (y >= selectionStart && y < selectionEnd);
-        bodyFont.draw(g, pageVisibleLines[y], centerX - (lineCenterX >> 1), yPos, isSelected);
+        bodyFont.draw(g, pageVisibleLines[y], centerX - (lineWidth >> 1), yPos, isSelected);
         yPos += bodyFont.getLineHeight() + 4;
         if (yPos + bodyFont.getLineHeight() > bottomY) break;
       }
@@ -969,7 +969,7 @@ public final class MenuController {
                     transitioning = true;
                   }
                   if ((layout & 0x1000) != 0) {
-                    focusedSprite = slot;
+                    bonusKeySprite = slot;
                   }
                   spriteKeep[slot] = keep;
                   if (spriteSource[slot] != source) {
@@ -1399,8 +1399,8 @@ public final class MenuController {
   private static void releaseImages(boolean all) {
     int height = 0;
     int maxHeight = 0;
-    animatedSprite = -1;
-    focusedSprite = -1;
+    selectionSprite = -1;
+    bonusKeySprite = -1;
     for (int i = 0; i < 10; i++) {
       if (all || !spriteKeep[i]) {
         spriteKeep[i] = false;
@@ -1416,7 +1416,7 @@ public final class MenuController {
           }
         }
         if ((layout & 0x7fc00) == 2048) {
-          animatedSprite = i;
+          selectionSprite = i;
         }
         if (height > maxHeight) {
           maxHeight = height;
@@ -2761,7 +2761,7 @@ public final class MenuController {
     spriteSource = new int[10];
     spriteKeep = new boolean[10];
     topOffset = 0;
-    focusedSprite = -1;
+    bonusKeySprite = -1;
     queueCount = 0;
     reservedFlag = false;
     transitioning = false;
@@ -2779,7 +2779,7 @@ public final class MenuController {
     showLeftArrow = false;
     showRightArrow = false;
     progressSaved = false;
-    animatedSprite = -1;
+    selectionSprite = -1;
     boxFrameImage = null;
     boxArrowImage = null;
     boxPortraitImage = null;
@@ -2850,7 +2850,7 @@ public final class MenuController {
     spriteSource = null;
     spriteKeep = null;
     topOffset = 0;
-    focusedSprite = 0;
+    bonusKeySprite = 0;
     queueCount = 0;
     reservedFlag = false;
     transitioning = false;
@@ -2893,7 +2893,7 @@ public final class MenuController {
     bottomY = 0;
     bodyY = 0;
     messageY = 0;
-    animatedSprite = 0;
+    selectionSprite = 0;
     boxFrameImage = null;
     boxArrowImage = null;
     boxPortraitImage = null;
