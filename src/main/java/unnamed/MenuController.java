@@ -2092,7 +2092,7 @@ public final class MenuController {
           } else {
             lines = box1Lines;
           }
-          if (lines.length == boxVisibleLines || lines.length < boxVisibleLines) {
+          if (lines.length <= boxVisibleLines) {
             showHint = true;
             hintIndex = 45;
             cutsceneMode = 4;
@@ -2120,7 +2120,7 @@ public final class MenuController {
         } else {
           lines = box1Lines;
         }
-        if (lines.length == boxVisibleLines || lines.length < boxVisibleLines) {
+        if (lines.length <= boxVisibleLines) {
           showHint = true;
           hintIndex = 45;
           cutsceneMode = 4;
@@ -2615,7 +2615,7 @@ public final class MenuController {
     if (localized) {
       value = GameCanvas.midlet.getAppProperty(key);
     }
-    if (!localized || localized && value == null) {
+    if (!localized || value == null) {
       if (localized) {
         key = name + "-" + GameCanvas.getLanguageCode();
       }
